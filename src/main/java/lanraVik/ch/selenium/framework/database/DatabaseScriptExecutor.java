@@ -38,11 +38,12 @@ public class DatabaseScriptExecutor {
     }
 
     /**
-     * Unlike executeSqlScript(String), exceptions propagate to the caller and no Allure step is
-     * stopped here.
+     * Unlike executeSqlScript(String), exceptions propagate to the caller, and the Allure step is
+     * only stopped once the script has run.
      */
     public static void executeSqlScriptParametrized(String sqlScriptFilePath, Map<String, String> parameters) throws Exception {
         executeSqlScript(getReaderParametrized(sqlScriptFilePath, parameters), getConnection(sqlScriptFilePath));
+        AllureUtils.stopStepPassed();
     }
 
     private static Connection getConnection(String sqlScriptFilePath) throws Exception {
