@@ -26,10 +26,10 @@ public class DatabaseScriptExecutor {
     private static final Logger log = LoggerFactory.getLogger(DatabaseScriptExecutor.class);
 
     public static void executeSqlScript(String sqlScriptFilePath) {
-        try {
-            // Java evaluates arguments left to right, so the script reader is opened before
-            // getConnection starts the Allure step that this method then stops.
-            executeSqlScript(getReader(sqlScriptFilePath), getConnection(sqlScriptFilePath));
+        // The script reader is opened before getConnection starts the Allure step that this
+        // method then stops, and closed once the script has run or failed.
+        try (Reader reader = getReader(sqlScriptFilePath)) {
+            executeSqlScript(reader, getConnection(sqlScriptFilePath));
             AllureUtils.stopStepPassed();
         } catch (Exception e) {
             log.error("Error during executeSqlScript: " + e.getMessage());
@@ -78,18 +78,19 @@ public class DatabaseScriptExecutor {
         URL file = loader.getResource(sqlScriptFilePath);
         String fileContent = new String(Files.readAllBytes(Paths.get(file.toURI())));
         for (Map.Entry<String, String> entry : parameters.entrySet()) {
-            // replaceAll reads each key as a regex and each value as a replacement string, where
-            // "$" and "\" are special. Keys are applied in map iteration order, so text inserted
-            // by one entry can be matched by a later key.
-            fileContent = fileContent.replaceAll(entry.getKey(), entry.getValue());
+            // Keys and values are taken literally. Keys are applied in map iteration order, so text
+            // inserted by one entry can be matched by a later key.
+            fileContent = fileContent.replace(entry.getKey(), entry.getValue());
         }
         return new StringReader(fileContent);
     }
 
     private static void executeSqlScript(Reader reader, Connection con) throws Exception {
         ScriptRunner sr = new ScriptRunner(con);
-        sr.runScript(reader);
-        // The connection is closed only after runScript returns.
-        con.close();
+        try {
+            sr.runScript(reader);
+        } finally {
+            con.close();
+        }
     }
 }

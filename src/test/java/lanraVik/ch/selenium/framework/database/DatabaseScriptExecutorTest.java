@@ -1,12 +1,17 @@
 package lanraVik.ch.selenium.framework.database;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNotEquals;
 import static org.testng.Assert.expectThrows;
 
 import io.qameta.allure.Allure;
 import io.qameta.allure.model.Status;
 import io.qameta.allure.model.StepResult;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -44,7 +49,7 @@ public class DatabaseScriptExecutorTest {
     @Test
     public void runsScriptsAsSteps() throws Exception {
         DatabaseScriptExecutor.executeSqlScript("sql/create.sql");
-        DatabaseScriptExecutor.executeSqlScriptParametrized("sql/insert.sql", Collections.singletonMap("NAME", "Grace"));
+        DatabaseScriptExecutor.executeSqlScriptParametrized("sql/insert.sql", Collections.singletonMap("NAME", "Grace $ Hopper"));
 
         List<String> names = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection(URL, "sa", "");
@@ -53,7 +58,7 @@ public class DatabaseScriptExecutorTest {
                 names.add(rows.getString(1));
             }
         }
-        assertEquals(names, Arrays.asList("Ada", "Grace"));
+        assertEquals(names, Arrays.asList("Ada", "Grace $ Hopper"));
 
         List<StepResult> steps = steps();
         assertEquals(steps.size(), 2);
@@ -62,6 +67,25 @@ public class DatabaseScriptExecutorTest {
             assertEquals(steps.get(i).getStatus(), Status.PASSED);
             assertEquals(steps.get(i).getParameters().stream().map(p -> p.getName() + "=" + p.getValue()).collect(Collectors.toList()),
                     Arrays.asList("Sql-File=db/sql/" + (i == 0 ? "create.sql" : "insert.sql"), "Url=" + URL, "dbUser=sa"));
+        }
+    }
+
+    @Test
+    public void releasesConnectionAndFileWhenScriptFails() throws Exception {
+        // ScriptRunner throws for a last statement without its ";".
+        DatabaseScriptExecutor.executeSqlScript("sql/unterminated.sql");
+        assertEquals(steps().get(0).getStatus(), Status.FAILED);
+
+        try (Connection connection = DriverManager.getConnection(URL, "sa", "");
+             ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+            rows.next();
+            assertEquals(rows.getInt(1), 1, "open sessions");
+        }
+        Path script = Paths.get(getClass().getResource("/sql/unterminated.sql").toURI()).toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                assertNotEquals(Files.readSymbolicLink(descriptor), script, "script left open");
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.openqa.selenium.OutputType;
 import org.openqa.selenium.TakesScreenshot;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.remote.Augmentable;
 import org.openqa.selenium.remote.Augmenter;
 import org.openqa.selenium.remote.SessionId;
@@ -135,8 +136,13 @@ public class WebTestAnnotationListener implements IMethodInterceptor {
 
     public static void onTestFailure(ITestResult iTestResult) {
         if (TestUtil.isWebTest(iTestResult) && WebDriverManager.getWebdriver() != null) {
-            // The screenshot must be taken while the session is still open, before quit.
-            takeScreenshot("Fail Screenshot");
+            // The screenshot must be taken while the session is still open, before quit. A crashed
+            // or unresponsive browser gives none, and its session is still quit.
+            try {
+                takeScreenshot("Fail Screenshot");
+            } catch (WebDriverException e) {
+                log.error("Fail Screenshot not taken: " + e.getMessage());
+            }
             SessionId id = WebDriverManager.getWebdriverSessionId();
             VendorProvider.getVendor().onTestFailure(iTestResult);
             WebDriverManager.quitWebDriver(iTestResult.getMethod());

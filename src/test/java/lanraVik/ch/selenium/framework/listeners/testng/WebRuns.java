@@ -12,7 +12,7 @@ import org.testng.annotations.Test;
 import lanraVik.ch.selenium.framework.driver.WebDriverManager;
 
 /**
- * Web tests that pass, fail and skip, keeping the drivers they were given.
+ * Web tests that pass, fail, crash the browser and skip, keeping the drivers they were given.
  */
 public class WebRuns {
     static final List<WebDriver> drivers = new ArrayList<>();
@@ -27,6 +27,12 @@ public class WebRuns {
     @Test(webTest = true, browser = "browser=chrome")
     public void fails() {
         throw new AssertionError("fails on purpose");
+    }
+
+    @Test(webTest = true, browser = "browser=chrome")
+    public void crashes() {
+        drivers.add(WebDriverManager.getWebdriver());
+        WebDriverManager.getWebdriver().get("chrome://crash");
     }
 
     @Test(webTest = true, browser = "browser=chrome")

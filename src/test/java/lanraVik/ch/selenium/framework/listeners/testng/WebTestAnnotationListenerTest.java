@@ -64,7 +64,7 @@ public class WebTestAnnotationListenerTest {
         TestListenerAdapter results = TestRuns.run(WebRuns.class);
 
         assertEquals(results.getPassedTests().size(), 2);
-        assertEquals(results.getFailedTests().size(), 1);
+        assertEquals(results.getFailedTests().size(), 2);
         assertEquals(results.getSkippedTests().size(), 1);
         assertEquals(WebRuns.sessionIds.size(), 2);
         for (WebDriver driver : WebRuns.drivers) {
