@@ -13,30 +13,14 @@ import lanraVik.ch.selenium.framework.driver.WebDriverFactory;
 
 /**
  * The vendor for an Element34 SBOX grid: it labels each session with its test, asks for its video
- * and attaches a page that plays that video.
+ * and attaches a page that plays that video. Its other hooks do nothing, as DummyVendor's.
  */
-public class Element34VendorSBox implements VendorInterface {
+public class Element34VendorSBox extends DummyVendor {
 
     @Override
     public void addCapibilities(ITestNGMethod iTestNGMethod, MutableCapabilities capabilities) {
         capabilities.setCapability("e34:l_testName", iTestNGMethod.getDescription());
         capabilities.setCapability("e34:video", true);
-    }
-
-    @Override
-    public void onTestSuccess(ITestResult iTestResult) {
-    }
-
-    @Override
-    public void onTestFailure(ITestResult iTestResult) {
-    }
-
-    @Override
-    public void onTestStart(ITestResult iTestResult) {
-    }
-
-    @Override
-    public void onTestSkipped(ITestResult iTestResult) {
     }
 
     /**
