@@ -165,8 +165,8 @@ public class WebTestAnnotationListener implements IMethodInterceptor {
         // Drivers marked Augmentable are augmented so they gain TakesScreenshot; other drivers are
         // cast directly.
         TakesScreenshot takesScreenshot = (TakesScreenshot) (WebDriverManager.getWebdriver().getClass().isAnnotationPresent(Augmentable.class)
-                ? (TakesScreenshot) new Augmenter().augment(WebDriverManager.getWebdriver()) : WebDriverManager.getWebdriver());
-        return (byte[]) takesScreenshot.getScreenshotAs(OutputType.BYTES);
+                ? new Augmenter().augment(WebDriverManager.getWebdriver()) : WebDriverManager.getWebdriver());
+        return takesScreenshot.getScreenshotAs(OutputType.BYTES);
     }
 
     public static List<Parameter> addParameterIfWebTest(List<Parameter> parameters, ITestNGMethod method) {

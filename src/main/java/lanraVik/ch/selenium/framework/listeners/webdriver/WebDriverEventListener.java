@@ -70,7 +70,7 @@ public class WebDriverEventListener extends AbstractWebDriverEventListener {
         if (element.getTagName().equalsIgnoreCase("input")) {
             String oldValue = element.getAttribute(VALUE);
             // Arrays.toString wraps the keys, so keys "ab" give "[ab]".
-            String newValue = Arrays.toString(keysToSend);;
+            String newValue = Arrays.toString(keysToSend);
 
             // Both values are masked so no password reaches the report.
             if (TYPE_PASSWORD.equals(element.getAttribute(TYPE))) {
@@ -148,6 +148,6 @@ public class WebDriverEventListener extends AbstractWebDriverEventListener {
                         (TakesScreenshot) new Augmenter().augment(WebDriverManager.getWebdriver())
                         : (TakesScreenshot) WebDriverManager.getWebdriver();
 
-        return (byte[]) takesScreenshot.getScreenshotAs(OutputType.BYTES);
+        return takesScreenshot.getScreenshotAs(OutputType.BYTES);
     }
 }
